@@ -135,6 +135,7 @@ public class LiveWallpaperServiceTest {
 				if (element.getClassName().endsWith("$WallpaperEngine")) {
 					thread.join(10000);
 					assertFalse("still drawing after being hidden", thread.isAlive());
+					break;
 				}
 			}
 		}
