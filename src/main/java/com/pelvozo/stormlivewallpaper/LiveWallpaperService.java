@@ -23,7 +23,10 @@ public class LiveWallpaperService extends WallpaperService {
 	private class WallpaperEngine extends Engine implements Runnable {
 
 		// 是否正在绘制
-		private boolean isDrawing = false;
+		private volatile boolean isDrawing = false;
+
+		// The thread that draws; an older one leaves its loop once the wallpaper is shown again.
+		private volatile Thread drawingThread;
 
 		// 绘图画笔
 		private Paint testPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -97,7 +100,8 @@ public class LiveWallpaperService extends WallpaperService {
 				// follows the current display.
 				scaleRect = scaleCenterCrop(width, height);
 
-				new Thread(this).start();
+				drawingThread = new Thread(this);
+				drawingThread.start();
 			}
 		}
 
@@ -108,11 +112,11 @@ public class LiveWallpaperService extends WallpaperService {
 		 */
 		@Override
 		public void run() {
-			while (isDrawing) {
+			while (isDrawing && drawingThread == Thread.currentThread()) {
 				Canvas canvas = null;
 				try {
 
-					long start = SystemClock.currentThreadTimeMillis();
+					long start = SystemClock.uptimeMillis();
 
 					// 获取绘图用的Canvas对象
 					canvas = getSurfaceHolder().lockCanvas();
@@ -123,7 +127,7 @@ public class LiveWallpaperService extends WallpaperService {
 					// 提交更新
 					getSurfaceHolder().unlockCanvasAndPost(canvas);
 
-					long end = SystemClock.currentThreadTimeMillis();
+					long end = SystemClock.uptimeMillis();
 
 					// 绘制操作消耗的时间，动态调整下一次休眠时间，即动态调整帧数
 					long operationTime = end - start;
@@ -145,6 +149,8 @@ public class LiveWallpaperService extends WallpaperService {
 							getSurfaceHolder().unlockCanvasAndPost(canvas);
 					} catch (Exception e2) {
 					}
+					// With no surface to draw on, wait a frame before trying again.
+					SystemClock.sleep(MAX_TIME);
 				}
 
 			}

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -95,15 +96,23 @@ public class LiveWallpaperServiceTest {
 		// (float rounding leaves left a hair below 0).
 		assertEquals(IMG + (shown % 9 + 1) + " at (-6.1035156E-5,-1062.2223)"
 				+ " with height=2844.4446 and width=1600.0" + SOURCE, awaitFrames(shown + 1)[shown]);
+
+		// Hidden and shown again at once: the loop that was drawing gives way to the new one.
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		awaitFrames(frames().length + 10);
+		await(() -> drawingThreads().size() == 1);
 	}
 
 	@Test
 	public void waitsForTheSurfaceWithoutFailingAndThenDraws() throws Exception {
 		engine = createEngine(false);
+		long start = SystemClock.uptimeMillis();
 
 		engine.onVisibilityChanged(true);
-		// The loop goes round twice while the surface cannot be locked yet.
-		await(() -> (Integer) ReflectionHelpers.getField(engine, "imgIndex") >= 2);
+		// The loop goes round three times while the surface cannot be locked yet, a frame apart.
+		await(() -> (Integer) ReflectionHelpers.getField(engine, "imgIndex") >= 3);
+		assertTrue(SystemClock.uptimeMillis() - start >= 2 * 65);
 
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
 		assertTrue(awaitFrames(1)[0].startsWith(IMG));
@@ -129,15 +138,24 @@ public class LiveWallpaperServiceTest {
 		return frames();
 	}
 
-	private static void awaitDrawingStopped() throws Exception {
+	/** The threads that are in the engine's drawing loop now. */
+	private static List<Thread> drawingThreads() {
+		List<Thread> threads = new ArrayList<>();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement element : thread.getStackTrace()) {
 				if (element.getClassName().endsWith("$WallpaperEngine")) {
-					thread.join(10000);
-					assertFalse("still drawing after being hidden", thread.isAlive());
+					threads.add(thread);
 					break;
 				}
 			}
+		}
+		return threads;
+	}
+
+	private static void awaitDrawingStopped() throws Exception {
+		for (Thread thread : drawingThreads()) {
+			thread.join(10000);
+			assertFalse("still drawing after being hidden", thread.isAlive());
 		}
 	}
 
