@@ -40,10 +40,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 		// 记录数组中正在绘制的图片的索引
 		private int imgIndex = 0;
-		/**
-		 * Must equal imgs.length, since the index into imgs is taken modulo this value.
-		 */
-		private final int MAX_IMG = 9;
+		private final int MAX_IMG = imgs.length;
 
 		// 图片资源缓存
 		private WeakHashMap<Integer, Bitmap> imagesCache = new WeakHashMap<Integer, Bitmap>();
