@@ -213,10 +213,7 @@ public class LiveWallpaperService extends WallpaperService {
 			// 计算垂直居中后的Y座标
 			float top = (newHeight - scaleHeight) / 2;
 
-			RectF resutl = new RectF(left, top, left + scaleWidth, top
-					+ scaleHeight);
-
-			return resutl;
+			return new RectF(left, top, left + scaleWidth, top + scaleHeight);
 		}
 	}
 }
